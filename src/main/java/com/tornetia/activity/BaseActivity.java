@@ -227,7 +227,7 @@ public class BaseActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return text.toString();
+        return text.toString().trim();
     }
 
 

@@ -165,6 +165,14 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         serverAdapter = new ServerListAdapter(this, servers, true, this);
         mRecyclerView.setAdapter(serverAdapter);
 
+        if (userDefaults.getNextRefreshTime() <= System.currentTimeMillis()) {
+            LoginPermissionHandler handler = new LoginPermissionHandler();
+            handler.activity = this;
+            handler.userName = userDefaults.getUserName();
+            handler.password = userDefaults.getPassword();
+            Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, handler);
+        }
+
         if (userDefaults.getRemainingDays().equalsIgnoreCase("zero")) {
             tvRemainingDays.setText("Subscription Expired");
         } else {
@@ -547,7 +555,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onGranted() {
                             String val = readFile();
-                            UDID = Application.getInstance().readFileForUDID();
+                            UDID = readFileForUDID();
                             if (val != null && !val.isEmpty()) {
                                 val = val.replace("\n", "");
                                 String[] values = val.split("~~");

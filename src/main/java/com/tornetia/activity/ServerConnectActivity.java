@@ -204,7 +204,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                     String fileContent = readFile();
                     udid = readFileForUDID();
                     if (fileContent != null && !fileContent.isEmpty()) {
-                        fileContent = fileContent.replace("/n", "");
+                        fileContent = fileContent.replace("\n", "");
                         String[] dataArray = fileContent.split("~~");
                         String username = dataArray[0];
                         String password = dataArray[1];
@@ -909,7 +909,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
             tvUpSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
             tvUpVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
             tvDownSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-            tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
         } catch (Exception e) {
             e.printStackTrace();
         }
