@@ -38,6 +38,12 @@ public class ConnectTest {
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_disconnect));
         assertTrue(((TextView) activity.findViewById(R.id.tv_session_time)).getText().toString().matches("\\d:\\d\\d:\\d\\d"));
         assertTrue(((TextView) activity.findViewById(R.id.tv_up_vol)).getText().toString().matches("\\d+ B"));
+        assertFalse(((TextView) activity.findViewById(R.id.tv_down_vol)).getText().toString().endsWith("/s"));
+
+        View network = activity.findViewById(R.id.networkbtn);
+        TestServers.waitFor(() -> network.getVisibility() == View.VISIBLE);
+        network.performClick();
+        assertEquals(network.getTag(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 
         activity.findViewById(R.id.img_state).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();

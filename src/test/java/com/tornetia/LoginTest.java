@@ -1,6 +1,7 @@
 package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -74,6 +76,16 @@ public class LoginTest {
         assertNotNull(((EditText) activity.findViewById(R.id.et_username)).getError());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, ((TextView) activity.findViewById(R.id.tv_message)).length());
+    }
+
+    @Test
+    public void logOutClearsTheSessionAndReturnsToLogin() throws Exception {
+        Intent next = shadowOf(TestServers.logIn("demo", "demo123")).getNextStartedActivity();
+        ServerConnectActivity activity = Robolectric.buildActivity(ServerConnectActivity.class, next).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_log_out);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new UserDefaults(app).isLoggedIn());
     }
 
     @Test

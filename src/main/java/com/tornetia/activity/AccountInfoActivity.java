@@ -3,8 +3,6 @@ package com.tornetia.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.tornetia.R;
 import com.utils.UserDefaults;
 
@@ -15,21 +13,12 @@ public class AccountInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_info);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.account_title);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showToolbarWithBack(R.string.account_title);
 
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
         ((TextView) findViewById(R.id.tv_name)).setText(getString(R.string.account_name, userDefaults.getUserName()));
         ((TextView) findViewById(R.id.tv_days)).setText(getString(R.string.account_days, userDefaults.getRemainingDays()));
         ((TextView) findViewById(R.id.tv_validity)).setText(getString(R.string.account_validity, userDefaults.getValidity()));
         ((TextView) findViewById(R.id.tv_udid)).setText(getString(R.string.account_udid, userDefaults.getUdid()));
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }

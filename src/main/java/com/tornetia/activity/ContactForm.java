@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.tornetia.R;
 
 public class ContactForm extends BaseActivity {
@@ -18,10 +16,7 @@ public class ContactForm extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_form);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(R.string.contact_title);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showToolbarWithBack(R.string.contact_title);
 
         etName = findViewById(R.id.et_name);
         etPhone = findViewById(R.id.et_phone);
@@ -45,11 +40,5 @@ public class ContactForm extends BaseActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contact_subject, etName.getText()));
         intent.putExtra(Intent.EXTRA_TEXT, etMessage.getText() + "\n\n" + etName.getText() + ", " + etPhone.getText());
         startActivity(intent);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }

@@ -3,8 +3,6 @@ package com.tornetia.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.tornetia.R;
 
 public class HtmlActivity extends BaseActivity {
@@ -31,18 +29,9 @@ public class HtmlActivity extends BaseActivity {
                 break;
         }
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(title);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showToolbarWithBack(title);
 
         TextView tvText = findViewById(R.id.tv_text);
         tvText.setText(text);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }
