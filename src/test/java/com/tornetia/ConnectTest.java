@@ -67,6 +67,7 @@ public class ConnectTest {
     @Test
     public void demoListToggleConnectsAndDisconnects() throws Exception {
         DemoActivity activity = TestServers.open("demo", "demo123", DemoActivity.class);
+        assertTrue(((TextView) activity.findViewById(R.id.tv_remaining_days)).getText().toString().matches("Expiry: \\d+ Days"));
         RecyclerView list = activity.findViewById(R.id.recycleView);
         list.getChildAt(0).findViewById(R.id.sw_server).performClick();
         TestServers.allowVpn();

@@ -1,6 +1,7 @@
 package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.tornetia.activity.AccountInfoActivity;
 import com.tornetia.activity.ContactForm;
 import com.tornetia.activity.DemoActivity;
 import com.tornetia.activity.HtmlActivity;
+import com.tornetia.activity.LoginActivity;
 import com.utils.UserDefaults;
 
 import org.junit.Test;
@@ -61,6 +63,14 @@ public class MenuScreensTest {
         assertEquals("Days left: " + saved.getRemainingDays(), text(account, R.id.tv_days));
         assertEquals("Valid until: 2099-12-31", text(account, R.id.tv_validity));
         assertEquals("Device ID: " + saved.getUdid(), text(account, R.id.tv_udid));
+    }
+
+    @Test
+    public void logOutReturnsToTheLoginForm() {
+        UserDefaults defaults = new UserDefaults(RuntimeEnvironment.getApplication());
+        defaults.setLoggedIn(true);
+        defaults.save();
+        assertFalse(open(R.id.menu_logout, LoginActivity.class).isFinishing());
     }
 
     private static ContactForm send(String name, String phone, String message) {

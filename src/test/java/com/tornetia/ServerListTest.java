@@ -67,4 +67,11 @@ public class ServerListTest {
         TextView status = activity.findViewById(R.id.tv_status);
         TestServers.waitFor(() -> status.getText().toString().equals("Invalid username or password"));
     }
+
+    @Test
+    public void expiredSubscriptionIsShown() throws Exception {
+        TestServers.logIn("expired", "old123");
+        DemoActivity activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        assertEquals("Subscription Expired", ((TextView) activity.findViewById(R.id.tv_remaining_days)).getText().toString());
+    }
 }
