@@ -111,16 +111,8 @@ public class UserDefaults {
         editor.putString("du_server_list", serverList);
     }
 
-    public String getServer() {
-        return preferences.getString("server", "");
-    }
-
     public void setServer(String server) {
         editor.putString("server", server);
-    }
-
-    public String getDuServer() {
-        return preferences.getString("du_server", "");
     }
 
     public void setDuServer(String server) {
