@@ -42,15 +42,15 @@ public class Application extends android.app.Application {
     }
 
     public void writeToSDFile(String userName, String password) {
-        writeFile("cred.txt", userName + "~~" + password);
+        writeFile(getFilesDir(), "cred.txt", userName + "~~" + password);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeFile("udid.txt", udid);
+        writeFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
-    private void writeFile(String fileName, String text) {
-        File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.file_path));
+    private void writeFile(File root, String fileName, String text) {
+        File directory = new File(root.getAbsolutePath() + getString(R.string.file_path));
         directory.mkdirs();
         try (FileWriter writer = new FileWriter(new File(directory, fileName))) {
             writer.write(text);

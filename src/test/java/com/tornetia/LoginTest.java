@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import com.tornetia.activity.DemoActivity;
 import com.tornetia.activity.LoginActivity;
 import com.tornetia.activity.ServerConnectActivity;
 import com.utils.UserDefaults;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +56,12 @@ public class LoginTest {
 
         ServerConnectActivity servers = Robolectric.buildActivity(ServerConnectActivity.class, next).setup().get();
         RecyclerView list = servers.findViewById(R.id.rvServerList);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("demo", ((TextView) servers.findViewById(R.id.username)).getText().toString());
         TestServers.waitFor(() -> activity.readFile() != null);
         assertEquals("demo~~demo123\n", activity.readFile());
+        // the credentials stay in the app's own storage, out of other apps' reach
+        assertFalse(new File(Environment.getExternalStorageDirectory() + app.getString(R.string.file_path), "cred.txt").exists());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ServerListTest {
     public void dueRefreshSavesThePanelsList() throws Exception {
         refresh("demo123");
         TestServers.waitFor(() -> !new UserDefaults(app).getServerList().isEmpty());
-        assertEquals(5, new JSONArray(new UserDefaults(app).getServerList()).length());
+        assertEquals(6, new JSONArray(new UserDefaults(app).getServerList()).length());
         assertTrue(new UserDefaults(app).getNextRefreshTime() > System.currentTimeMillis());
     }
 

@@ -1,6 +1,7 @@
 package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SslTunnelTest {
@@ -48,5 +50,17 @@ public class SslTunnelTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void tlsServerWithoutPortEndsTheAttemptWithAMessage() throws Exception {
+        ServerConnectActivity activity = TestServers.open("demo", "demo123", ServerConnectActivity.class);
+        UserDefaults defaults = new UserDefaults(activity);
+        defaults.setSelectedServerPosition(3);
+        defaults.save();
+        activity.findViewById(R.id.img_state).performClick();
+        TestServers.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Could not connect to the server", ShadowToast.getTextOfLatestToast());
+        assertFalse(Application.isConnectAttempted);
     }
 }

@@ -191,7 +191,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public String readFile() {
-        File myDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.file_path));
+        File myDirectory = new File(getFilesDir().getAbsolutePath() + getString(R.string.file_path));
         if (!myDirectory.exists()) {
             return null;
         }

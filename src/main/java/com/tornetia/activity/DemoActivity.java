@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -327,13 +328,14 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         if (item.connectType == 2) {
             try {
                 Log.e("---", "--expected--");
-                int ssPort = new Random().nextInt(1000) + 10000;
+                int ssPort = nextFreePort();
                 SSLHelper.runSSL(this, ssPort, item.sslIP.split(":")[0], Integer.valueOf(item.sslIP.split(":")[1]), userDefaults.getSni());
                 userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + ssPort);
                 userDefaults.save();
                 startOpenConnectVPN(vpnProfile);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Could not connect to the server", Toast.LENGTH_SHORT).show();
             }
             return;
         }

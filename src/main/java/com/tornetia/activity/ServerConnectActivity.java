@@ -669,6 +669,8 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                 startOpenConnectVPN(finalProfile);
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
+                Toast.makeText(getApplicationContext(), "Could not connect to the server", Toast.LENGTH_SHORT).show();
             }
         } else {
             startOpenConnectVPN(finalProfile);
