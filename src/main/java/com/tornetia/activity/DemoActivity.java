@@ -137,7 +137,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_demo);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app);
 
         setSupportActionBar(toolbar);
@@ -321,7 +321,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
         VpnProfile vpnProfile = null;
         if (ProfileManager.getProfiles().size() > 0) {
-            vpnProfile = (VpnProfile) ProfileManager.getProfiles().iterator().next();
+            vpnProfile = ProfileManager.getProfiles().iterator().next();
         } else {
             vpnProfile = ProfileManager.create("1.1.1.1");
         }

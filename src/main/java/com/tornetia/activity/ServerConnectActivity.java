@@ -127,8 +127,8 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server_connect);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -145,20 +145,20 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        tvRemainingDays = (TextView) findViewById(R.id.tv_remaining_days);
-        networkButton = (ImageButton) findViewById(R.id.networkbtn);
+        tvRemainingDays = findViewById(R.id.tv_remaining_days);
+        networkButton = findViewById(R.id.networkbtn);
 
-        tvSessionTime = (TextView) findViewById(R.id.tv_session_time);
-        tvDownVolume = (TextView) findViewById(R.id.tv_down_vol);
-        tvUpVolume = (TextView) findViewById(R.id.tv_up_vol);
-        tvDownSpeed = (TextView) findViewById(R.id.tv_down_speed);
-        tvUpSpeed = (TextView) findViewById(R.id.tv_up_speed);
-        statsLayout = (LinearLayout) findViewById(R.id.stats);
+        tvSessionTime = findViewById(R.id.tv_session_time);
+        tvDownVolume = findViewById(R.id.tv_down_vol);
+        tvUpVolume = findViewById(R.id.tv_up_vol);
+        tvDownSpeed = findViewById(R.id.tv_down_speed);
+        tvUpSpeed = findViewById(R.id.tv_up_speed);
+        statsLayout = findViewById(R.id.stats);
         statsLayout.setVisibility(View.INVISIBLE);
 
-        stateImage = (ImageView) findViewById(R.id.img_state);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        userName = (TextView) findViewById(R.id.username);
+        stateImage = findViewById(R.id.img_state);
+        tvStatus = findViewById(R.id.tv_status);
+        userName = findViewById(R.id.username);
 
         final UserDefaults defaults = new UserDefaults(getApplicationContext());
 
@@ -166,7 +166,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
         userName.setText(defaults.getUserName());
 
         try {
-            AdView mAdView = (AdView) findViewById(R.id.smartBannerAds);
+            AdView mAdView = findViewById(R.id.smartBannerAds);
             if (defaults.isShowads() && Application.getInstance().adRequest != null) {
                 mAdView.setVisibility(View.VISIBLE);
                 mAdView.loadAd(Application.getInstance().adRequest);
@@ -189,7 +189,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
             allServers.get(position).isConnected = true;
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.rvServerList);
+        mRecyclerView = findViewById(R.id.rvServerList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setHasFixedSize(true);
@@ -602,7 +602,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
         final VpnProfile profile;
 
         if (ProfileManager.getProfiles().size() > 0) {
-            profile = (VpnProfile) ProfileManager.getProfiles().iterator().next();
+            profile = ProfileManager.getProfiles().iterator().next();
         } else {
             profile = ProfileManager.create("1.1.1.1");
         }
