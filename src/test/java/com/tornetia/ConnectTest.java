@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.openconnect.core.VpnEngine;
+
 import com.tornetia.activity.DemoActivity;
 import com.tornetia.activity.ServerConnectActivity;
 
@@ -57,7 +59,7 @@ public class ConnectTest {
         ServerConnectActivity activity = TestServers.open("expired", "old123", ServerConnectActivity.class);
         activity.findViewById(R.id.img_state).performClick();
         TestServers.allowVpn();
-        TestServers.waitFor(() -> TestServers.service().getConnectionState() == 6 && TestServers.service().getRxBytes() > 0);
+        TestServers.waitFor(() -> TestServers.service().getConnectionState() == VpnEngine.DISCONNECTED && TestServers.service().getRxBytes() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(activity.getString(R.string.disconnected), TestServers.status(activity));

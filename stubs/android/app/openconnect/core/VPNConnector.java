@@ -62,7 +62,7 @@ public abstract class VPNConnector {
     public abstract void onUpdate(OpenVpnService service);
 
     private void sample() {
-        if (service.getConnectionState() != 5) {
+        if (service.getConnectionState() != VpnEngine.CONNECTED) {
             sampled = statsValid = false;
             return;
         }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.openconnect.VpnProfile;
 import app.openconnect.core.ProfileManager;
 import app.openconnect.core.VPNConnector;
+import app.openconnect.core.VpnEngine;
 
 import com.tornetia.Application;
 import com.tornetia.R;
@@ -243,8 +244,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 DemoActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // 5 is the connected state
-                        if (Application.isOpenConnect && mConn.service.getConnectionState() == 5) {
+                        if (Application.isOpenConnect && mConn.service.getConnectionState() == VpnEngine.CONNECTED) {
                             checkConnectionStats(service);
 
                         }
@@ -279,8 +279,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         int selectedPosition = userDefaults.getSelectedServerPosition();
         switch (lvl) {
             case 1:
-            case 3:
-            case 4:
+            case VpnEngine.AUTHENTICATING:
+            case VpnEngine.CONNECTING:
                 tvStatus.setText(R.string.connecting);
                 tvStatus.setTextColor(getResources().getColor(R.color.grey_400));
                 Application.isConnected = false;
@@ -289,7 +289,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 break;
-            case 5:
+            case VpnEngine.CONNECTED:
                 tvStatus.setText(R.string.connected);
                 Application.isAdsShown = false;
                 tvStatus.setTextColor(getResources().getColor(R.color.green_400));
@@ -299,7 +299,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 shouldRefresh = true;
                 break;
-            case 6:
+            case VpnEngine.DISCONNECTED:
                 tvStatus.setText(R.string.disconnected);
                 tvStatus.setTextColor(getResources().getColor(R.color.red_400));
                 Application.isConnected = false;

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.openconnect.VpnProfile;
 import app.openconnect.core.ProfileManager;
 import app.openconnect.core.VPNConnector;
+import app.openconnect.core.VpnEngine;
 
 import com.tornetia.Application;
 import com.tornetia.R;
@@ -293,7 +294,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                     public void run() {
 
                         if (Application.isOpenConnect) {
-                            if (mConn.service.getConnectionState() == 5) {
+                            if (mConn.service.getConnectionState() == VpnEngine.CONNECTED) {
                                 updateTrafficStats(service);
                             }
                         }
@@ -840,15 +841,14 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
         if (mConn != null && mConn.service != null) {
             int connectionState = mConn.service.getConnectionState();
             Log.e("log", "--" + connectionState);
-            // 4: connecting, 5: connected, 6: disconnected
             switch (connectionState) {
                 case 1:
-                case 3:
+                case VpnEngine.AUTHENTICATING:
                     Application.isConnected = false;
                     menuDisconnectVisible = true;
                     invalidateOptionsMenu();
                     break;
-                case 4:
+                case VpnEngine.CONNECTING:
                     tvStatus.setText(R.string.connecting);
                     Application.isConnected = false;
                     StartAnimVpnLoading();
@@ -857,7 +857,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                     disableRecyler();
                     return;
 
-                case 5:
+                case VpnEngine.CONNECTED:
                     tvStatus.setText(R.string.connected);
                     Application.isConnected = true;
                     StopAnimVpnLoading();
@@ -873,7 +873,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
 
                     disableRecyler();
                     return;
-                case 6:
+                case VpnEngine.DISCONNECTED:
                     tvStatus.setText(R.string.disconnected);
                     Application.isConnected = false;
                     Application.isConnectAttempted = false;
