@@ -41,7 +41,7 @@ public class Application extends android.app.Application {
         executor.execute(runnable);
     }
 
-    public void writeToSDFile(String userName, String password) {
+    public void writeCredentialsFile(String userName, String password) {
         writeFile(getFilesDir(), "cred.txt", userName + "~~" + password);
     }
 

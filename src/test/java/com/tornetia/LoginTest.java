@@ -96,7 +96,7 @@ public class LoginTest {
     @Test
     public void credentialsAndUdidAreRestoredFromTheSdCardFiles() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.writeToSDFile("demo", "demo123");
+        app.writeCredentialsFile("demo", "demo123");
         app.writeUDIDToSDFile("test-udid");
         Robolectric.buildActivity(ServerConnectActivity.class).setup();
         UserDefaults defaults = new UserDefaults(app);

@@ -113,7 +113,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    void saveFileToSdCard(String username, String password) {
+    void saveCredentialsFile(String username, String password) {
         Permissions.check(this /*context*/, Manifest.permission.WRITE_EXTERNAL_STORAGE, null,
                 new PermissionHandler() {
                     @Override
@@ -121,7 +121,7 @@ public class BaseActivity extends AppCompatActivity {
                         Application.getInstance().runInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                Application.getInstance().writeToSDFile(username, password);
+                                Application.getInstance().writeCredentialsFile(username, password);
                             }
                         });
                     }

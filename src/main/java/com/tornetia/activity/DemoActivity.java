@@ -383,7 +383,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                                         DemoActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                saveFileToSdCard(userName, password);
+                                                saveCredentialsFile(userName, password);
                                             }
                                         });
 
@@ -416,7 +416,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                             DemoActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    saveFileToSdCard(userName, password);
+                                    saveCredentialsFile(userName, password);
                                 }
                             });
 

@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity {
                                 userDefaults.setNextRefreshTime(TimeInterval.getNextRefreshTime());
                                 userDefaults.save();
                                 saveServerList(jsonArray.toString());
-                                saveFileToSdCard(userName, password);
+                                saveCredentialsFile(userName, password);
                                 openServerConnectActivity();
                             } else {
                                 tvMessage.setText(jsonObject.getString("message"));

@@ -806,7 +806,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        saveFileToSdCard(userName, password);
+                                        saveCredentialsFile(userName, password);
                                     }
                                 });
 
