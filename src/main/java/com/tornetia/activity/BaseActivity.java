@@ -43,8 +43,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     void saveServerList(String response){
-        String serverITLList="";
-        String serverDURList="";
+        String etisalatServerList="";
+        String duServerList="";
 
         try{
             JSONArray jsonArray=new JSONArray(response);
@@ -58,36 +58,36 @@ public class BaseActivity extends AppCompatActivity {
 
                     if(network==0){
                         if(connectType==2){
-                            if(serverITLList.isEmpty()){
-                                serverITLList=sslIP;
+                            if(etisalatServerList.isEmpty()){
+                                etisalatServerList=sslIP;
                             }else {
-                                serverITLList=serverITLList+","+sslIP;
+                                etisalatServerList=etisalatServerList+","+sslIP;
                             }
 
                         }
-                        if(serverDURList.isEmpty()){
-                            serverDURList=ip;
+                        if(duServerList.isEmpty()){
+                            duServerList=ip;
                         }else {
-                            serverDURList=serverDURList+","+ip;
+                            duServerList=duServerList+","+ip;
                         }
 
                     }else if(network==1){
                         if(connectType==2){
 
-                            if(serverITLList.isEmpty()){
-                                serverITLList=sslIP;
+                            if(etisalatServerList.isEmpty()){
+                                etisalatServerList=sslIP;
                             }else {
-                                serverITLList=serverITLList+","+sslIP;
+                                etisalatServerList=etisalatServerList+","+sslIP;
                             }
 
                         }
                     }else if(network==2){
 
 
-                        if(serverDURList.isEmpty()){
-                            serverDURList=ip;
+                        if(duServerList.isEmpty()){
+                            duServerList=ip;
                         }else {
-                            serverDURList=serverDURList+","+ip;
+                            duServerList=duServerList+","+ip;
                         }
 
 
@@ -98,12 +98,12 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             UserDefaults defaults=new UserDefaults(this.getApplicationContext());
-            if(!serverITLList.isEmpty()){
-                defaults.setEtisalatServerList(serverITLList);
+            if(!etisalatServerList.isEmpty()){
+                defaults.setEtisalatServerList(etisalatServerList);
             }
 
-            if(!serverDURList.isEmpty()){
-                defaults.setDuServerList(serverDURList);
+            if(!duServerList.isEmpty()){
+                defaults.setDuServerList(duServerList);
             }
 
 

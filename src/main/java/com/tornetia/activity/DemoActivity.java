@@ -271,13 +271,13 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         } else if (mConn == null || mConn.service == null) {
             return;
         }
-        int lvl = mConn.service.getConnectionState();
+        int connectionState = mConn.service.getConnectionState();
         for (int i = 0; i < servers.size(); i++) {
             servers.get(i).isConnected = false;
         }
         UserDefaults userDefaults = new UserDefaults(this.getApplicationContext());
         int selectedPosition = userDefaults.getSelectedServerPosition();
-        switch (lvl) {
+        switch (connectionState) {
             case 1:
             case VpnEngine.AUTHENTICATING:
             case VpnEngine.CONNECTING:
@@ -583,13 +583,13 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public int nextFreePort() {
-        int rc = new Random().nextInt(1000);
+        int port = new Random().nextInt(1000);
         while (true) {
-            rc += 11999;
-            if (isLocalPortFree(rc)) {
-                return rc;
+            port += 11999;
+            if (isLocalPortFree(port)) {
+                return port;
             }
-            rc = new Random().nextInt(1000);
+            port = new Random().nextInt(1000);
         }
     }
 }

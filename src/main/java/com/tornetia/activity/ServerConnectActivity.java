@@ -655,7 +655,7 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
 
     }
 
-    void connectWithProfile(Server server, VpnProfile finalProfile) {
+    void connectWithProfile(Server server, VpnProfile profile) {
         UserDefaults userDefaults = new UserDefaults(getApplicationContext());
 
         if (server.connectType == 2) {
@@ -667,14 +667,14 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                 SSLHelper.runSSL(ServerConnectActivity.this, port, server.sslIP.split(":")[0], Integer.valueOf(server.sslIP.split(":")[1]), userDefaults.getSni());
                 userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + port);
                 userDefaults.save();
-                startOpenConnectVPN(finalProfile);
+                startOpenConnectVPN(profile);
             } catch (Exception e) {
                 e.printStackTrace();
                 Application.isConnectAttempted = false;
                 Toast.makeText(getApplicationContext(), "Could not connect to the server", Toast.LENGTH_SHORT).show();
             }
         } else {
-            startOpenConnectVPN(finalProfile);
+            startOpenConnectVPN(profile);
         }
     }
 
@@ -735,14 +735,14 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
                     });
 
                     UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-                    login2(userDefaults.getConfigURL(), userName, password, udid);
+                    loginAndConnect(userDefaults.getConfigURL(), userName, password, udid);
                 }
 
                 @Override
                 public void onDenied(Context context, ArrayList<String> deniedPermissions) {
                     super.onDenied(context, deniedPermissions);
                     UserDefaults userDefaults = new UserDefaults(getApplicationContext());
-                    login2(userDefaults.getConfigURL(), userName, password, udid);
+                    loginAndConnect(userDefaults.getConfigURL(), userName, password, udid);
                 }
             });
 
@@ -750,16 +750,14 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             userDefaults.setUdid(udid);
             userDefaults.save();
-            login2(userDefaults.getConfigURL(), userName, password, udid);
+            loginAndConnect(userDefaults.getConfigURL(), userName, password, udid);
         }
 
     }
 
-    void login2(String configURL, final String userName, final String password, String udid) {
+    void loginAndConnect(String configURL, final String userName, final String password, String udid) {
 
-        String authUrl = "HR4232-" + userName;
-
-        ApiUtils.getAPIService().login(configURL, authUrl, password, udid, getResources().getInteger(R.integer.reseller_id), getResources().getInteger(R.integer.reseller_level)).
+        ApiUtils.getAPIService().login(configURL, "HR4232-" + userName, password, udid, getResources().getInteger(R.integer.reseller_id), getResources().getInteger(R.integer.reseller_level)).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<String>() {
             @Override
@@ -922,8 +920,8 @@ public class ServerConnectActivity extends BaseActivity implements ServerListCon
 
         Context context;
 
-        public networkTest(Context utils) {
-            context = utils;
+        public networkTest(Context context) {
+            this.context = context;
         }
 
         @Override
